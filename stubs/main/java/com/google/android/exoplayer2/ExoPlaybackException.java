@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer (r2.0 API), which no registry here serves: only what MPMP calls.
+package com.google.android.exoplayer2;
+
+public final class ExoPlaybackException extends Exception {
+	ExoPlaybackException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
