@@ -295,13 +295,19 @@ public void SetAskForReadPermission(boolean askForPermission) {
 					NativeManagedCallback(_id, Events.ERROR.getValue());
 					return;
 				}
-				FileInputStream inputStream = new FileInputStream(file);
-				FileDescriptor fd = inputStream.getFD();
-                //TODO: replace with _simpleExoPlayer.ClippingMediaSource
-                _mediaPlayer.setDataSource(fd);
-				// The descriptor has already been handed to MediaPlayer, so the stream can be
-				// closed once setDataSource returns.
-				inputStream.close();
+				if (MP){
+					FileInputStream inputStream = new FileInputStream(file);
+					FileDescriptor fd = inputStream.getFD();
+					//TODO: replace with _simpleExoPlayer.ClippingMediaSource
+					_mediaPlayer.setDataSource(fd);
+					// The descriptor has already been handed to MediaPlayer, so the stream can be
+					// closed once setDataSource returns.
+					inputStream.close();
+				} else {
+					_exo_MediaSource = _GetVideoSourceFromLoadType(loadType, Uri.fromFile(file));
+					_state = State.PREPARING;
+					_simpleExoPlayer.prepare(_exo_MediaSource);
+				}
 	    	}
 			else if (filePath.contains("/Android/obb") || filePath.contains("/base.apk")) {
 				Log.i("MPMP", "OBB");
@@ -791,6 +797,8 @@ public void SetAskForReadPermission(boolean askForPermission) {
     		}
     	}
 		Release();
+		// Initialize has to run again for a new player, as SetSimpleExoPlayer does.
+		m_bInitialized = false;
 		if (MP){
 			_mediaPlayer = null;
 		}else{
@@ -849,7 +857,9 @@ public void SetAskForReadPermission(boolean askForPermission) {
                     {
                     	_state = State.ERROR;
                     	Load(GetFilePath());
-                    	return false;
+                    	// The reload handles the error: true keeps MediaPlayer from calling
+                    	// onCompletion on the new load.
+                    	return true;
                     }
                     break;
                 case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
@@ -943,7 +953,7 @@ public void SetAskForReadPermission(boolean askForPermission) {
 			Log.i("MPMP", String.format("onPrepared.AudioTrackCount:%d",_audioTrackCount));
 			// The chosen audio track is selected only if that audio index exists in this file.
 			if (_audioTrackMap.containsKey(_activeAudioTrack))
-				_mediaPlayer.selectTrack(Math.min(_audioTrackMap.get(_activeAudioTrack), _audioTrackCount));
+				_mediaPlayer.selectTrack(_audioTrackMap.get(_activeAudioTrack));
     		_state = State.PREPARED;
     	}
 		// LOADED is sent outside the lock and before autoplay, so native sees LOADED before PLAY.
