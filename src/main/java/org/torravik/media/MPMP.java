@@ -299,10 +299,13 @@ public void SetAskForReadPermission(boolean askForPermission) {
 					FileInputStream inputStream = new FileInputStream(file);
 					FileDescriptor fd = inputStream.getFD();
 					//TODO: replace with _simpleExoPlayer.ClippingMediaSource
-					_mediaPlayer.setDataSource(fd);
-					// The descriptor has already been handed to MediaPlayer, so the stream can be
-					// closed once setDataSource returns.
-					inputStream.close();
+					try {
+						_mediaPlayer.setDataSource(fd);
+					} finally {
+						// MediaPlayer keeps its own copy of the descriptor, so the stream is closed
+						// once setDataSource returns or throws.
+						inputStream.close();
+					}
 				} else {
 					_exo_MediaSource = _GetVideoSourceFromLoadType(loadType, Uri.fromFile(file));
 					_state = State.PREPARING;
@@ -389,7 +392,11 @@ public void SetAskForReadPermission(boolean askForPermission) {
 						AssetFileDescriptor afd = zrf.getAssetFileDescriptor("assets/" + fileName);
 						zrf.getAllEntries();
 						//TODO: replace with _simpleExoPlayer.ClippingMediaSource
-						_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						try {
+							_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						} finally {
+							afd.close();
+						}
 		        	} else {
 		        		String exo_filePath = "asset:///" + fileName;
 		        		Log.i("MPMP", "Load.EXO: " + exo_filePath);
@@ -428,8 +435,11 @@ public void SetAskForReadPermission(boolean askForPermission) {
 		    		// openFd works only for assets stored uncompressed in the APK.
 		    		AssetFileDescriptor afd = _unityActivity.getAssets().openFd(filePath);
 		    		//TODO: replace with _simpleExoPlayer.ClippingMediaSource
-		            _mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		            afd.close();
+		            try {
+		            	_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		            } finally {
+		            	afd.close();
+		            }
 	        	} else {
 	        		String exo_filePath = "asset:///" + fileName;
 	        		Log.i("MPMP", "Load.EXO: " + exo_filePath);
@@ -782,15 +792,13 @@ public void SetAskForReadPermission(boolean askForPermission) {
     			_simpleExoPlayer.setVideoSurface(null);
     			_simpleExoPlayer.removeListener(this);
     			_simpleExoPlayer.setVideoListener(null);
-    			_exo_Handler = null;
+    			// The handler, track selector and factories stay: a player that SetSimpleExoPlayer
+    			// hands in after this loads and is tuned with them.
     			if (_exo_MediaSource != null)
     				_exo_MediaSource.releaseSource();
     			_exo_MediaSource = null;
     			_exo_VideoFormat = null;
     			_exo_DefaultBandwidthMeter = null;
-    			_exo_TrackSelector = null;
-    			_exo_ExtractorsFactory = null;
-    			_exo_DataSourceFactory = null;
     			_exo_DefaultDataSource = null;
     			_exo_DefaultAllocator = null;
     			_exo_LoadControl = null;

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -34,7 +35,6 @@ public class SimpleExoPlayer implements ExoPlayer,
 		void onVideoTracksDisabled();
 	}
 
-	private final Context context;
 	private final Handler handler = new Handler();
 	private final MediaPlayer mediaPlayer = new MediaPlayer();
 	private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<>();
@@ -45,7 +45,6 @@ public class SimpleExoPlayer implements ExoPlayer,
 	private int bufferedPercentage;
 
 	protected SimpleExoPlayer(Context context) {
-		this.context = context;
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
@@ -79,7 +78,8 @@ public class SimpleExoPlayer implements ExoPlayer,
 	}
 
 	/**
-	 * "asset:///name" is read out of the APK's assets; any other Uri goes to MediaPlayer as it is.
+	 * The source is opened with the context of its data-source factory: "asset:///name" is read out
+	 * of the APK's assets; any other Uri goes to MediaPlayer as it is.
 	 */
 	public void prepare(MediaSource mediaSource) {
 		mediaPlayer.reset();
@@ -93,6 +93,7 @@ public class SimpleExoPlayer implements ExoPlayer,
 		});
 		Uri uri = mediaSource.getUri();
 		try {
+			Context context = ((DefaultDataSourceFactory) mediaSource.dataSourceFactory).context;
 			if ("asset".equals(uri.getScheme())) {
 				AssetFileDescriptor afd = context.getAssets().openFd(uri.getPath().substring(1));
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

@@ -10,6 +10,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 public final class ExtractorMediaSource extends MediaSource {
 	public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory,
 			ExtractorsFactory extractorsFactory, Handler eventHandler, Object eventListener) {
-		super(uri);
+		super(uri, dataSourceFactory);
 	}
 }

@@ -3,14 +3,19 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+
 /**
- * Keeps the Uri it was made with, which SimpleExoPlayer hands to MediaPlayer.
+ * Keeps the Uri it was made with and the factory that opens it, which SimpleExoPlayer hands to
+ * MediaPlayer.
  */
 public abstract class MediaSource {
 	private final Uri uri;
+	public final DataSource.Factory dataSourceFactory;
 
-	protected MediaSource(Uri uri) {
+	protected MediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
 		this.uri = uri;
+		this.dataSourceFactory = dataSourceFactory;
 	}
 
 	public Uri getUri() {

@@ -10,6 +10,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 public final class DashMediaSource extends MediaSource {
 	public DashMediaSource(Uri uri, DataSource.Factory manifestDataSourceFactory,
 			DefaultDashChunkSource.Factory chunkSourceFactory, Handler eventHandler, Object eventListener) {
-		super(uri);
+		super(uri, manifestDataSourceFactory);
 	}
 }

@@ -10,6 +10,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 public final class HlsMediaSource extends MediaSource {
 	public HlsMediaSource(Uri uri, DataSource.Factory dataSourceFactory, Handler eventHandler,
 			Object eventListener) {
-		super(uri);
+		super(uri, dataSourceFactory);
 	}
 }

@@ -10,6 +10,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 public final class SsMediaSource extends MediaSource {
 	public SsMediaSource(Uri uri, DataSource.Factory manifestDataSourceFactory,
 			DefaultSsChunkSource.Factory chunkSourceFactory, Handler eventHandler, Object eventListener) {
-		super(uri);
+		super(uri, manifestDataSourceFactory);
 	}
 }
