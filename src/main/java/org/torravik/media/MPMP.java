@@ -255,7 +255,7 @@ public void SetAskForReadPermission(boolean askForPermission) {
             Log.i("MPMP", "Load.IsBusy!");
             return;
         }
-        _filePath = new String(filePath);
+        _filePath = filePath;
         Uri uri = Uri.parse(filePath);
         String scheme = uri.getScheme();
         String fileName = filePath.substring(filePath.lastIndexOf('/') + 1, filePath.length());
@@ -387,7 +387,7 @@ public void SetAskForReadPermission(boolean askForPermission) {
 		            Log.i("MPMP","fileName: " + fileName);
 					if (MP){
 						ZipResourceFile zrf = new ZipResourceFile(_obbPath);
-						Log.i("MPMP",new StringBuilder().append(_obbPath).append(" ").append(fileName).toString());
+						Log.i("MPMP", _obbPath + " " + fileName);
 						// Entries are looked up under "assets/" inside the zip.
 						AssetFileDescriptor afd = zrf.getAssetFileDescriptor("assets/" + fileName);
 						zrf.getAllEntries();
@@ -1050,7 +1050,7 @@ public void SetAskForReadPermission(boolean askForPermission) {
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		synchronized (this) {
 			if (_state != State.PREPARING){
-				_bufferLevel = (float)((float)percent / 100.0f);
+				_bufferLevel = percent / 100.0f;
 				NativeManagedCallback(_id, Events.BUFFERING.getValue());
 			}
 		}
