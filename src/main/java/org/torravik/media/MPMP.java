@@ -543,9 +543,9 @@ public void SetAskForReadPermission(boolean askForPermission) {
 		NativeManagedCallback(_id, Events.PAUSE.getValue());
 		Log.i("MPMP", "Pause.END");
 	}
-	public void SetAutoPlay(boolean _bool) {
-		Log.i("MPMP", "SetAutoPlay: " + _bool);
-		_autoPlay = _bool;
+	public void SetAutoPlay(boolean autoPlay) {
+		Log.i("MPMP", "SetAutoPlay: " + autoPlay);
+		_autoPlay = autoPlay;
 	}
 	public void Reset() {
 		Log.i("MPMP", "Reset");
@@ -663,10 +663,10 @@ public void SetAskForReadPermission(boolean askForPermission) {
 	/**
 	 * For ExoPlayer, looping is done at STATE_ENDED in onPlayerStateChanged.
 	 */
-	public void SetLooping(boolean bool) { 
-		_isLooping = bool;
+	public void SetLooping(boolean looping) { 
+		_isLooping = looping;
 		if (MP)
-			_mediaPlayer.setLooping(bool);
+			_mediaPlayer.setLooping(looping);
 	}
 	public void SetPlaybackRate(float fRate)
 	{
